@@ -93,13 +93,13 @@ final class Engine {
           Arrays.asList("sha256/jdu6O10t7PQD/LgH91pYvBplbuidyhdHJH9CBCLUNFU=,sha256/pAeTEsjZuOQfqlcvdHZRN9Vygvb3kktxDQ7Pvi3ecP4="
             .split(",")))
       : new OkHttpClient.Builder().build();
-    api = new Api(http, "https://api.circle.example");
+    api = new Api(http, System.getProperty("velbevo.server", "https://api.circle.example"));
     api.setToken(account.token());
     api.setAccess(account.access());
 
     // Null when not configured; it is handed to the messenger unchanged.
     ECPublicKey sealerKey = configured()
-      ? new ECPublicKey(Base64.decode("BfZANa/2Bpgfe8V3jTjO00s4Bd+lhexUWIRS0Pp5e/J3", Base64.NO_WRAP)) : null;
+      ? new ECPublicKey(Base64.decode(System.getProperty("velbevo.sealer", "BfZANa/2Bpgfe8V3jTjO00s4Bd+lhexUWIRS0Pp5e/J3"), Base64.NO_WRAP)) : null;
     messenger = new Messenger(api, db, store, account, sealerKey);
     lock = new AppLock(db);
     Diag.attach(db);

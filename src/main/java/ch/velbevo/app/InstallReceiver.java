@@ -26,7 +26,7 @@ public class InstallReceiver extends BroadcastReceiver {
       // otherwise a notification offers it.
       if (MainActivity.visible) context.startActivity(confirm);
       else Notifications.confirmInstall(context, confirm);
-    } else if (status != PackageInstaller.STATUS_SUCCESS && status != PackageInstaller.STATUS_ABORTED) {
+    } else if (status != PackageInstaller.STATUS_SUCCESS && status != PackageInstaller.STATUS_FAILURE_ABORTED) {
       // Reached for failures other than a user abort, which stays silent; the message may be
       // absent.
       String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);

@@ -75,6 +75,7 @@ final class Updater {
              java.io.OutputStream out = session.openWrite("velbevo.apk", 0, apk.length)) {
             out.write(apk);
             session.fsync(out);
+            out.close(); // a session commits only with its files closed
             android.app.PendingIntent intent = android.app.PendingIntent.getBroadcast(
                     ctx, id, new android.content.Intent(ctx, InstallReceiver.class),
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT
