@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -106,7 +107,6 @@ public class AppTest {
         back();
         assertTrue(app.get().isFinishing());
     }
-
 
     @Test
     public void registerThenStateTellsValidRefusedAndOffline() throws Exception {
@@ -227,7 +227,8 @@ public class AppTest {
         register("Ann");
         result("subscribe", "{}");
         event("conn");
-        waitFor(() -> engineUnchecked().db.get("push", "token") != null);
+        Engine engine = engine();
+        waitFor(() -> engine.db.get("push", "token") != null);
         result("reconnect", "{}");
         event("conn");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -284,9 +285,12 @@ public class AppTest {
     @Test
     public void storageIsEncryptedAndOutlivesItsObject() throws Exception {
         new SecureStorage(app.get()).putString("t", "k", "secret value");
-        assertEquals("secret value", new SecureStorage(app.get()).getString("t", "k"));
-        byte[] raw = Files.readAllBytes(app.get().getDatabasePath("velbevo.db").toPath());
-        assertFalse(new String(raw, StandardCharsets.ISO_8859_1).contains("secret value"));
+        SecureStorage storage = new SecureStorage(app.get());
+        assertEquals("secret value", storage.getString("t", "k"));
+        try (Cursor row = storage.getReadableDatabase().rawQuery("SELECT v FROM kv WHERE k = ?", new String[] {"k"})) {
+            assertTrue(row.moveToFirst());
+            assertFalse(new String(row.getBlob(0), StandardCharsets.ISO_8859_1).contains("secret"));
+        }
     }
 
     @Test
@@ -360,9 +364,6 @@ public class AppTest {
 
     private Engine engine() throws Exception { return Engine.get(app.get()); }
 
-    private Engine engineUnchecked() {
-        try { return engine(); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
 
     /** The server as this device's account sees it. */
     private Api ours() throws Exception {
