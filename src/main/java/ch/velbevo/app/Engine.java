@@ -479,7 +479,7 @@ final class Engine {
     work.execute(() -> { if (!subscribed) disconnect(); });
   }
 
-  private void disconnect() { if (stream != null) stream.cancel(); stream = null; }
+  private void disconnect() { if (stream != null) stream.cancel(); stream = null; open = false; }
 
   private void emit(String type, JSONObject data) throws Exception {
     Listener l = listener;
