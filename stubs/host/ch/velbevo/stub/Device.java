@@ -127,7 +127,12 @@ public class Device {
                     case "quit": return;
                     case "close": activity.pause().stop(); break;
                     case "open": activity.restart().resume(); break;
-                    case "push": new Thread(() -> Robolectric.setupService(Push.class).onMessageReceived(new RemoteMessage())).start(); break;
+                    case "push": {
+                        // The push service's callback runs on a background thread, as on a device.
+                        Push push = Robolectric.setupService(Push.class);
+                        new Thread(() -> push.onMessageReceived(new RemoteMessage())).start();
+                        break;
+                    }
                     case "update": Robolectric.setupService(UpdateJob.class).onStartJob(null); break;
                     case "installed": {
                         int status = Integer.parseInt(words[1]);
