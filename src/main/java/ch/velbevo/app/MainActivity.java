@@ -98,7 +98,8 @@ public class MainActivity extends Activity {
             }
             engine.call(id, req, out -> {
                 toPage("answer", serial, out);
-                runOnUiThread(MainActivity.this::screenshots);
+                // Only the lock's requests and forget (a wipe) change whether a lock is set.
+                if (id.startsWith("lock") || id.equals("forget")) runOnUiThread(MainActivity.this::screenshots);
             });
         }
     }
