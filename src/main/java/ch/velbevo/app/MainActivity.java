@@ -97,9 +97,10 @@ public class MainActivity extends Activity {
                 req = new JSONObject();
             }
             engine.call(id, req, out -> {
-                toPage("answer", serial, out);
-                // Only the lock's requests and forget (a wipe) change whether a lock is set.
+                // Only the lock's requests and forget (a wipe) change whether a lock is set; posted
+                // first, so the page has its answer only once recents follow the lock.
                 if (id.startsWith("lock") || id.equals("forget")) runOnUiThread(MainActivity.this::screenshots);
+                toPage("answer", serial, out);
             });
         }
     }
