@@ -70,6 +70,8 @@ final class Engine {
    */
   private volatile long lastEvent;
   private volatile boolean open;
+  /** Counts connect() attempts, so a replaced stream's late close leaves the current one alone. */
+  private volatile int connects;
 
   /**
    * Guarded by synchronizing on the map itself; users() replaces its whole content on each
@@ -399,6 +401,7 @@ final class Engine {
     // No-op while a stream exists, and without an account or configuration.
     if (stream != null || !account.exists() || !configured()) return;
     Diag.log("connecting");
+    int attempt = ++connects;
     stream = api.events(new Api.Events() {
       @Override public void onOpen() {
         Diag.log("connected");
@@ -427,8 +430,10 @@ final class Engine {
 
       @Override public void onClosed(Throwable cause) {
         Diag.log("disconnected" + (cause == null ? "" : ": " + Diag.error(cause)));
+        if (attempt != connects) return;
         open = false;
         quietly(() -> {
+          if (attempt != connects) return;
           // Cleared on the work thread so the guard in connect() lets the next attempt through.
           stream = null;
           emit("conn", new JSONObject().put("up", false));

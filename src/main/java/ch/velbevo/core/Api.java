@@ -3,7 +3,6 @@ package ch.velbevo.core;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.CertificatePinner;
 import okhttp3.MediaType;
@@ -91,11 +90,10 @@ public final class Api {
         send(request("DELETE", "/api/attachments/" + id, null, true));
     }
 
-    /** The event stream; onClosed isn't called for a stream that the caller cancelled. */
+    /** The event stream; onClosed is called once it ends, also when the caller cancelled it. */
     public EventSource events(Events events) {
-        AtomicBoolean cancelled = new AtomicBoolean();
         OkHttpClient streaming = http.newBuilder().readTimeout(0, TimeUnit.MILLISECONDS).build();
-        EventSource source = EventSources.createFactory(streaming).newEventSource(
+        return EventSources.createFactory(streaming).newEventSource(
             request("GET", "/v2/events", null, true), new EventSourceListener() {
                 @Override public void onOpen(EventSource source, Response response) { events.onOpen(); }
 
@@ -103,18 +101,12 @@ public final class Api {
                     events.onEvent(type == null ? "message" : type, data);
                 }
 
-                @Override public void onClosed(EventSource source) { if (!cancelled.get()) events.onClosed(null); }
+                @Override public void onClosed(EventSource source) { events.onClosed(null); }
 
                 @Override public void onFailure(EventSource source, Throwable t, Response response) {
-                    if (cancelled.get()) return;
                     events.onClosed(t != null ? t : new Failure(response == null ? 0 : response.code(), "event stream refused"));
                 }
             });
-        return new EventSource() {
-            @Override public Request request() { return source.request(); }
-
-            @Override public void cancel() { cancelled.set(true); source.cancel(); }
-        };
     }
 
     private static RequestBody json(String method, JSONObject body) {
