@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
         page.loadUrl("file:///android_asset/index.html");
         setContentView(page);
         UpdateJob.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityHelper.getBackDispatcher(this).registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         }
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 
     // No screenshot of the app in recents while a lock is set.
     private void screenshots() {
-        if (Build.VERSION.SDK_INT >= 33) ActivityHelper.setScreenshotEnabled(this, !engine.lock().isSet());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ActivityHelper.setScreenshotEnabled(this, !engine.lock().isSet());
     }
 
     private void toPage(String function, String name, JSONObject data) {

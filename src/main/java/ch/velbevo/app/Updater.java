@@ -47,7 +47,7 @@ final class Updater {
     // True when the app itself is recorded as its installer, so it may
     // update without user action.
     static boolean silent(android.content.Context ctx) {
-        if (android.os.Build.VERSION.SDK_INT < 31) return false;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return false;
         try {
             android.content.pm.InstallSourceInfo info = ctx.getPackageManager()
                     .getInstallSourceInfo(ctx.getPackageName());
@@ -63,11 +63,11 @@ final class Updater {
         android.content.pm.PackageInstaller.SessionParams params =
                 new android.content.pm.PackageInstaller.SessionParams(
                         android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             params.setRequireUserAction(
                     android.content.pm.PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             params.setRequestUpdateOwnership(true);
         }
         int id = installer.createSession(params);
@@ -79,7 +79,7 @@ final class Updater {
             android.app.PendingIntent intent = android.app.PendingIntent.getBroadcast(
                     ctx, id, new android.content.Intent(ctx, InstallReceiver.class),
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                            | (android.os.Build.VERSION.SDK_INT >= 31
+                            | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                                     ? android.app.PendingIntent.FLAG_MUTABLE : 0));
             session.commit(intent.getIntentSender());
         } catch (Exception e) {
