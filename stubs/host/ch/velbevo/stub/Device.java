@@ -72,10 +72,14 @@ public class Device {
             SCRIPTS.add(script);
         }
 
+        /** The activity's page: the WebView that it sets as its content. */
+        public static WebView of(Activity activity) {
+            return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        }
+
         /** What the page's button does: velbevo.call(serial, request, json). */
         public static void call(Activity activity, String serial, String request, String json) throws Exception {
-            WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-            Object bridge = shadowOf(page).getJavascriptInterface("velbevo");
+            Object bridge = shadowOf(of(activity)).getJavascriptInterface("velbevo");
             Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class);
             call.setAccessible(true);
             call.invoke(bridge, serial, request, json);

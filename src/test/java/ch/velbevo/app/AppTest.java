@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import ch.velbevo.core.Account;
@@ -355,7 +354,7 @@ public class AppTest {
     // --- helpers --------------------------------------------------------------
 
     private WebView page() {
-        return (WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
+        return Device.Page.of(app.get());
     }
 
     private void back() {
@@ -363,7 +362,6 @@ public class AppTest {
     }
 
     private Engine engine() throws Exception { return Engine.get(app.get()); }
-
 
     /** The server as this device's account sees it. */
     private Api ours() throws Exception {
